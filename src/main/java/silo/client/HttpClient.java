@@ -62,9 +62,10 @@ public class HttpClient {
                 onError.err(new ClientException(e));
             }
         } finally {
-            // The entry is handed back as reusable whether the call succeeded or not.
+            // The entry is handed back as reusable only when the call got its response: a failed
+            // call may leave unread data on the connection.
             if (entry != null) {
-                getPool().release(entry, true);
+                getPool().release(entry, resp != null);
             }
         }
         return resp;
