@@ -33,10 +33,10 @@ public class HttpClientTest {
     static HttpServer server;
     static volatile HttpHandler fault;
     static volatile String seen;
+    static final HttpHandler silo = new SiloServer();
 
     @BeforeClass
     public static void start() throws IOException {
-        HttpHandler silo = new SiloServer();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             seen = ex.getRequestMethod() + " " + ex.getRequestURI();
@@ -74,7 +74,7 @@ public class HttpClientTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            new SiloServer().handle(ex);
+            silo.handle(ex);
         };
     }
 
