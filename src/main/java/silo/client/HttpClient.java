@@ -77,7 +77,7 @@ public class HttpClient {
      */
     public <T extends InvarCodec.ProtocRequest, R extends InvarCodec.ProtocResponse> R request(T req, Class<R> Resp, OnResponse<R> onResponse, OnError onError, HttpHost host, BasicPoolEntry entry) {
         try {
-            HttpClientConnection conn = (HttpClientConnection) entry.getConnection();
+            HttpClientConnection conn = entry.getConnection();
             // For example, protocol id 42 gives "/silo-client-java/42.base64".
             String uri = "/silo-client-java/" + req.getProtocId() + '.' + format;
             BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", uri);
